@@ -52,7 +52,7 @@ public class MainController extends MainNodes implements Initializable, ConfigSe
 
   public void setup(Stage stage) {
     // ここで返されるChatPollerはポーリングを開始しない状態で返される。
-    poller = new ChatPoller(Main.youtube_2);
+    poller = new ChatPoller(Main.youtube);
     // The listener is added after start, so a message that arrives in between is not logged.
     poller.start();
     poller.addArrivedListner(
@@ -165,7 +165,7 @@ public class MainController extends MainNodes implements Initializable, ConfigSe
           new Image(getClass().getResourceAsStream("/image/channels4_banner.jpg")));
     } else { // URL有り
       // A lookup is made on every commit, including one with an unchanged URL.
-      liveBean = YouTubeUtil.getLive(Main.youtube_2, url);
+      liveBean = YouTubeUtil.getLive(Main.youtube, url);
       if (liveBean.hasError()) {
         // liveBeanエラー：エラー表示やデフォルト値に戻す。
         super.channelNameLabel.setText(liveBean.getErrorMessage());

@@ -798,9 +798,9 @@ public class VoteController extends VoteNodes implements ConfigSerializable {
 		vote.setOptionLabelValue(setting.voteCountRadio.isSelected()? 1: 2);
 		vote.setShowBanner(setting.showBannerCheck.isSelected()? 1: 0);
 		vote.setShowVoteTotal(setting.showVoteCountCheck.isSelected()? 1: 0);
-		// The colour is stored as "#" plus the hex of Color.hashCode(), and loadConfig reads it
-		// back with Color.valueOf.
-		vote.setBackgroundColor("#" + Integer.toHexString(setting.backColorPicker.getValue().hashCode()));
+		// The colour is stored as "#" plus the eight hex digits (RRGGBBAA) of Color.hashCode(), and
+		// loadConfig reads it back with Color.valueOf.
+		vote.setBackgroundColor(String.format("#%08x", setting.backColorPicker.getValue().hashCode()));
 	}
 
 	public DoubleBinding getChartRadius() {

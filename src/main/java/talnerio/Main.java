@@ -48,9 +48,9 @@ import youtube.YouTubeUtil;
 public class Main extends Application {
   /** ロガー. */
   private static final Logger log = LoggerFactory.getLogger("DEFAULT");
-  /** メッセージボードのフルパス. */
-  private static final String MESSAGE_BOARD =
-      "https://files.example/version.yml";
+  /** メッセージボードのフルパス. 環境変数TALNERIO_MESSAGE_BOARDがあればそちらを使う. */
+  private static final String MESSAGE_BOARD = System.getenv()
+      .getOrDefault("TALNERIO_MESSAGE_BOARD", "https://files.example/version.yml");
   /** ダウンロードページのURL. */
   private static final String DOWNLOAD_URL =
       "https://appsite.example/apps/ytl-toolbox";

@@ -78,8 +78,9 @@ public class MyUtil {
     try {
       Desktop desktop = Desktop.getDesktop();
       desktop.browse(new URI(url));
-    } catch (URISyntaxException | IOException e) {
-      // Failures are only printed; the caller is not told that the browser did not open.
+    } catch (URISyntaxException | IOException | UnsupportedOperationException e) {
+      // Failures, including a desktop that cannot browse, are only printed; the caller is not told
+      // that the browser did not open.
       e.printStackTrace();
     }
 

@@ -1,0 +1,28 @@
+package gui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.DialogPane;
+
+import org.junit.jupiter.api.Test;
+
+import talnerio.Main;
+
+/** The version file is stubs/files/version.yml, offering 1.1.0 (pom.xml sets the setting). */
+class UpdateCheckTest {
+  @Test
+  void noOpensTheMainWindowAndAsksAgainNextStart() throws Exception {
+    AppRunner.launch("lastVersionCheck: '2000/01/01'\n");
+    DialogPane dialog = AppRunner.dialog();
+    assertTrue(dialog.getHeaderText().contains("1.0.2"));
+    assertTrue(dialog.getHeaderText().contains("1.1.0"));
+    assertTrue(dialog.getContentText().startsWith("2026/12/01\nA newer version"));
+
+    AppRunner.fx(() -> ((Button) dialog.lookupButton(ButtonType.NO)).fire());
+    assertTrue(AppRunner.started().isShowing());
+    assertEquals("2000/01/01", Main.config.getLastVersionCheck());
+  }
+}
