@@ -60,6 +60,8 @@ class VoteTest {
       vote.optionField_2.setText("Apple");
       vote.optionField_2.fireEvent(new ActionEvent(vote.optionField_2, vote.optionField_2));
     });
+    // The hidden field gives up its focus at the next pulse, as it would before a user's click.
+    AppRunner.waitFor(() -> !vote.optionField_2.isFocused(), 5_000);
     AppRunner.fx(() -> {
       vote.questionLabelBox.requestFocus();
       assertTrue(vote.questionField.isVisible());
