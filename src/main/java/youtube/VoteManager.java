@@ -54,7 +54,7 @@ public abstract class VoteManager {
       } catch (InterruptedException e) {
         Thread.currentThread().interrupt();
       }
-      // 以降に届いたものは次の投票に入らないよう、結果のリストを切り離す
+      // 待ち時間の後に届いたものが集計中の結果に入らないよう、結果のリストを切り離す
       messages = Collections.synchronizedList(new ArrayList<>());
       Platform.runLater(() -> onVoteClosed(result));
     }, "VoteManager");
