@@ -81,6 +81,10 @@ public class ResizeHelper {
                 if (cursor == Cursor.S_RESIZE || cursor == Cursor.SW_RESIZE || cursor == Cursor.SE_RESIZE) {
                     stage.setHeight(Math.max(minH, y + bottomGap));
                 }
+                // On GTK a pulse that sets only the width or only the height leaves the window's
+                // size as it was, so both are set in every resizing drag.
+                stage.setWidth(stage.getWidth());
+                stage.setHeight(stage.getHeight());
             }
         }
     }
