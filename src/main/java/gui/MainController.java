@@ -160,9 +160,9 @@ public class MainController extends MainNodes implements Initializable, ConfigSe
       super.streamNameLabel.setText(DEFAULT_STREAMNAME);
       super.streamDatetimeLabel.setText("");
       super.logoView.setImage(
-          new Image(getClass().getResourceAsStream("/image/kujigoji2.png")));
+          new Image(getClass().getResource("/image/kujigoji2.png").toExternalForm()));
       super.bannerView.setImage(
-          new Image(getClass().getResourceAsStream("/image/channels4_banner.jpg")));
+          new Image(getClass().getResource("/image/channels4_banner.jpg").toExternalForm()));
     } else { // URL有り
       // A lookup is made on every commit, including one with an unchanged URL.
       liveBean = YouTubeUtil.getLive(Main.youtube, url);
@@ -172,11 +172,13 @@ public class MainController extends MainNodes implements Initializable, ConfigSe
         super.streamNameLabel.setText(DEFAULT_STREAMNAME);
         super.streamDatetimeLabel.setText("");
         super.logoView.setImage(
-            new Image(getClass().getResourceAsStream("/image/kujigoji2.png")));
+            new Image(getClass().getResource("/image/kujigoji2.png").toExternalForm()));
         super.bannerView.setImage(
-            new Image(getClass().getResourceAsStream("/image/channels4_banner.jpg")));
-        // The failed result is replaced, so saveConfig does not store it.
+            new Image(getClass().getResource("/image/channels4_banner.jpg").toExternalForm()));
+        // The failed result is replaced, so saveConfig does not store it, and the previous chat is
+        // no longer polled.
         liveBean = new LiveBean();
+        poller.setLiveChatId(null);
       } else {
         // liveBean結果有り：
         super.channelNameLabel.setText(liveBean.getChannelTitle());

@@ -519,6 +519,10 @@ public class VoteController extends VoteNodes implements ConfigSerializable {
 					for (LiveChatMessage msg : chatMessages) {
 						String comment = msg.getSnippet().getDisplayMessage();
 						String channelId = msg.getAuthorDetails().getChannelId();
+						// A message with no text, such as a super chat without a comment, is no vote.
+						if (comment == null || comment.isEmpty()) {
+							continue;
+						}
 						// Only the first character is read, and NFKC folds full-width digits to
 						// ASCII, so a full-width "３" counts as option 3.
 						String first = Normalizer.normalize(comment.substring(0, 1), Normalizer.Form.NFKC);
@@ -704,6 +708,9 @@ public class VoteController extends VoteNodes implements ConfigSerializable {
 					
 					o_multiVotes.set(0, secLeft);
 					o_multiVotes.set(1, percent);
+					
+					o_singleVotes.set(0, secLeft);
+					o_singleVotes.set(1, percent);
 					
 					lastUpdate = now;
 				}

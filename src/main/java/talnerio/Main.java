@@ -10,7 +10,6 @@ import gui.MainController;
 import java.beans.IntrospectionException;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -78,9 +77,15 @@ public class Main extends Application {
 
     boolean doesUpdate = checkVersion();
     // When the user chose to update, start returns before any window is built or shown, so the app
-    // ends without showing its main screen.
+    // ends without showing its main screen. The new check date is saved first.
     if (doesUpdate) {
       // アップデート
+      try (Writer out = new OutputStreamWriter(
+          new FileOutputStream(Consts.CONFIG_FILE_NAME), StandardCharsets.UTF_8)) {
+        new Yaml().dump(config, out);
+      } catch (IOException e) {
+        log.error(Messages.getString("Main.error.dumpConfig"), e); //$NON-NLS-1$
+      }
       return;
     }
     // Demo mode is on when "demo" appears among the raw or unnamed launch arguments.
@@ -206,17 +211,20 @@ public class Main extends Application {
   private void loadConfig() {
     // 設定ファイルがあれば読み込み、なければ作成
     if (new File(Consts.CONFIG_FILE_NAME).exists()) {
-      try {
-        Reader in = new InputStreamReader(new FileInputStream(Consts.CONFIG_FILE_NAME),
-            StandardCharsets.UTF_8);
+      try (Reader in = new InputStreamReader(new FileInputStream(Consts.CONFIG_FILE_NAME),
+            StandardCharsets.UTF_8)) {
         // The loaded object is copied into a fresh Config; copy skips nulls, so keys missing from
-        // the file keep Config's defaults.
+        // the file keep Config's defaults. An empty file loads as null and gives the defaults.
         Config c = new Yaml().loadAs(in, Config.class);
         config = new Config();
-        MyUtil.copy(c, config);
-      } catch (FileNotFoundException | IllegalArgumentException | IllegalAccessException
+        if (c != null) {
+          MyUtil.copy(c, config);
+        }
+      } catch (IOException | IllegalArgumentException | IllegalAccessException
           | InvocationTargetException | IntrospectionException e) {
         e.printStackTrace();
+        // 読めなければ既定値で起動する
+        config = new Config();
       }
     } else {
       config = new Config();

@@ -63,9 +63,8 @@ public class Messages {
       if (params != null) {
         for (int i = 0; i < params.length; i++) {
           // "{0}" becomes params[0], and so on. Placeholders without a matching param stay as
-          // written. Each param is regex replacement text, so "$" and "\" in it are not copied
-          // literally.
-          message = message.replaceAll("\\{" + i + "\\}", params[i]);
+          // written. Each param is copied literally, "$" and "\" included.
+          message = message.replace("{" + i + "}", params[i]);
         }
       }
       return message;

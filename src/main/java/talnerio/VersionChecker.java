@@ -35,9 +35,8 @@ public class VersionChecker {
   public VersionInfo check() {
     // Any failure returns null, the same result as "no newer version": network errors, a YAML file
     // of the wrong shape, a missing key or a non-numeric version part.
-    try {
-      InputStream in = new URL(url).openStream();
-      Reader bufin = new InputStreamReader(in, StandardCharsets.UTF_8);
+    try (InputStream in = new URL(url).openStream();
+        Reader bufin = new InputStreamReader(in, StandardCharsets.UTF_8)) {
 
       // load returns Object, so the expected nesting is asserted by this unchecked cast.
       @SuppressWarnings("unchecked")

@@ -67,5 +67,10 @@ class StartTest {
     assertEquals(Color.web("#0a2040"), fill.getFill());
     assertEquals("Live vote night", main.streamNameLabel.getText());
     assertFalse(vote.startButton.isDisable());
+
+    // an empty config.yml gives the defaults
+    Files.writeString(Paths.get("config.yml"), "");
+    loadConfig.invoke(new Main());
+    assertEquals(new Config(), Main.config);
   }
 }

@@ -10,6 +10,7 @@ import javafx.scene.control.DialogPane;
 import org.junit.jupiter.api.Test;
 
 import talnerio.Main;
+import talnerio.Messages;
 
 /** The version file is stubs/files/version.yml, offering 1.1.0 (pom.xml sets the setting). */
 class UpdateCheckTest {
@@ -20,6 +21,9 @@ class UpdateCheckTest {
     assertTrue(dialog.getHeaderText().contains("1.0.2"));
     assertTrue(dialog.getHeaderText().contains("1.1.0"));
     assertTrue(dialog.getContentText().startsWith("2026/12/01\nA newer version"));
+    // values are copied as they are, "\" and "$" included
+    assertTrue(Messages.getString("Main.newVersion.header", "C:\\v1", "$1")
+        .endsWith("C:\\v1  新: $1"));
 
     AppRunner.fx(() -> ((Button) dialog.lookupButton(ButtonType.NO)).fire());
     assertTrue(AppRunner.started().isShowing());

@@ -82,7 +82,7 @@ class VoteTest {
     startVote("3");
     assertEquals("Stop", vote.startButton.getText());
     for (String[] m : new String[][] {{"a", "1"}, {"b", "2"}, {"c", "2"}, {"a", "3"},
-        {"d", "\uff13"}, {"e", "hello"}, {"f", "8 please"}}) {
+        {"d", "\uff13"}, {"e", "hello"}, {"f", "8 please"}, {"g", ""}}) {
       AppRunner.chat("chat-live-1", m[0], m[1]);
     }
     awaitClosed();
