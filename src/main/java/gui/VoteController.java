@@ -614,7 +614,7 @@ public class VoteController extends VoteNodes implements ConfigSerializable {
 					String text = secondsField.getText();
 					// An empty field counts as 30 seconds here. startVote passes the prompt text
 					// to the vote manager instead.
-					endTime = now + (long)Long.parseLong(text.isEmpty()? "30": text) * ONE_SEC;
+					endTime = now + Long.parseLong(text.isEmpty()? "30": text) * ONE_SEC;
 					// Slices 3-8 are cleared. Slices 1 and 2 act as a countdown while voting: with
 					// 30 s and 10 s gone they hold 20 and 10.
 					for (int i = 2; i < OPTION_SIZE; i++) {
@@ -693,7 +693,7 @@ public class VoteController extends VoteNodes implements ConfigSerializable {
 				// window.
 				if (lastUpdate == 0) {
 					startTime = now;
-					endTime = now + (long)SECONDS * ONE_SEC;
+					endTime = now + SECONDS * ONE_SEC;
 				}
 				if (now - lastUpdate >= INTERVAL) {
 					// i is whole seconds on the frame clock. The suffix has i % 5 + 1 dots, e.g. i

@@ -107,7 +107,7 @@ public class Main extends Application {
     // loadFXML exits the process on failure, so root is never null here.
     Parent root = loadFXML(loader);
     // The controller exists only after the loader has loaded the FXML.
-    MainController controller = (MainController) loader.getController();
+    MainController controller = loader.getController();
 
     // レイアウトロード
     stage.setScene(new Scene(root, 561, 570));
