@@ -25,6 +25,7 @@ import youtube.ChatPoller;
 import youtube.LiveBean;
 import youtube.YouTubeUtil;
 
+import talnerio.Consts;
 import talnerio.Main;
 import talnerio.Messages;
 
@@ -160,9 +161,9 @@ public class MainController extends MainNodes implements Initializable, ConfigSe
       super.streamNameLabel.setText(DEFAULT_STREAMNAME);
       super.streamDatetimeLabel.setText("");
       super.logoView.setImage(
-          new Image(getClass().getResource("/image/kujigoji2.png").toExternalForm()));
+          new Image(getClass().getResource(Consts.LOGO_PATH).toExternalForm()));
       super.bannerView.setImage(
-          new Image(getClass().getResource("/image/channels4_banner.jpg").toExternalForm()));
+          new Image(getClass().getResource(Consts.BANNER_PATH).toExternalForm()));
     } else { // URL有り
       // A lookup is made on every commit, including one with an unchanged URL.
       liveBean = YouTubeUtil.getLive(Main.youtube, url);
@@ -172,9 +173,9 @@ public class MainController extends MainNodes implements Initializable, ConfigSe
         super.streamNameLabel.setText(DEFAULT_STREAMNAME);
         super.streamDatetimeLabel.setText("");
         super.logoView.setImage(
-            new Image(getClass().getResource("/image/kujigoji2.png").toExternalForm()));
+            new Image(getClass().getResource(Consts.LOGO_PATH).toExternalForm()));
         super.bannerView.setImage(
-            new Image(getClass().getResource("/image/channels4_banner.jpg").toExternalForm()));
+            new Image(getClass().getResource(Consts.BANNER_PATH).toExternalForm()));
         // The failed result is replaced, so saveConfig does not store it, and the previous chat is
         // no longer polled.
         liveBean = new LiveBean();

@@ -189,7 +189,7 @@ public class NicoEnquate extends Stage {
 
     List<VBox> panels = new ArrayList<>();
     // All 8 panels are built once and reused. Only the first n are shown.
-    for (int i = 0; i < 8; i++) {
+    for (int i = 0; i < VoteController.OPTION_SIZE; i++) {
       VBox panel = new VBox();
       panel.setStyle(panelStyle);
       panel.prefWidthProperty().bind(widthBinding);

@@ -192,7 +192,7 @@ public class VoteController extends VoteNodes implements ConfigSerializable {
 		tb.setLeftDuration(new Duration(100));
 		
 		pieLabelBindings = new ArrayList<>();
-		for (int i = 0; i < 8; i++) {
+		for (int i = 0; i < OPTION_SIZE; i++) {
 			PieChart.Data data = new PieChart.Data("", 0);
 			pieChart.getData().add(data);
 			final int idx = i;
@@ -304,7 +304,7 @@ public class VoteController extends VoteNodes implements ConfigSerializable {
 		List<DoubleProperty> centerXs = new ArrayList<>();
 		List<DoubleProperty> centerYs = new ArrayList<>();
 		
-		for (int i = 0; i < 8; i++) {
+		for (int i = 0; i < OPTION_SIZE; i++) {
 			// Start inverted (max at -MAX, min at +MAX) so the first real bound always replaces
 			// them.
 			DoubleProperty maxX = new SimpleDoubleProperty(-Double.MAX_VALUE);
@@ -529,7 +529,7 @@ public class VoteController extends VoteNodes implements ConfigSerializable {
 						// In demo mode any other first character is mapped into 1..8 by its char
 						// code, e.g. 'a' (97) gives 1 + 97 % 8 = 2.
 						if (Main.isDemo && !first.matches("[1-8]")) {
-							first = "" + (1 + (first.charAt(0)) % 8);
+							first = "" + (1 + (first.charAt(0)) % OPTION_SIZE);
 						}
 						// Multi counts every message starting with 1-8. Single counts only the
 						// first such message per channel, in list order, so later votes by the
