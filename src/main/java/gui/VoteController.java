@@ -627,13 +627,13 @@ public class VoteController extends VoteNodes implements ConfigSerializable {
 				}
 				else if (now - lastUpdate >= interval) {
 					int secLeft = (int)((endTime - now) / ONE_SEC);
-					int percent = (int)((now - startTime) / ONE_SEC);
+					int secPassed = (int)((now - startTime) / ONE_SEC);
 					
 					o_multiVotes.set(0, secLeft);
-					o_multiVotes.set(1, percent);
+					o_multiVotes.set(1, secPassed);
 					
 					o_singleVotes.set(0, secLeft);
-					o_singleVotes.set(1, percent);
+					o_singleVotes.set(1, secPassed);
 					
 					lastUpdate = now;
 					centerTextPropertyNoCount.set(Messages.getString("Gui.22") + "\n" + secLeft);
@@ -704,13 +704,13 @@ public class VoteController extends VoteNodes implements ConfigSerializable {
 					
 					// animation
 					int secLeft = (int)((endTime - now) / ONE_SEC);
-					int percent = (int)((now - startTime) / ONE_SEC);
+					int secPassed = (int)((now - startTime) / ONE_SEC);
 					
 					o_multiVotes.set(0, secLeft);
-					o_multiVotes.set(1, percent);
+					o_multiVotes.set(1, secPassed);
 					
 					o_singleVotes.set(0, secLeft);
-					o_singleVotes.set(1, percent);
+					o_singleVotes.set(1, secPassed);
 					
 					lastUpdate = now;
 				}
