@@ -4,8 +4,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public interface ConfigSerializable {
-  static void addController() {};
-
   void loadConfig(Config config);
 
   void saveConfig(Config config);

@@ -38,13 +38,6 @@ public class NicoEnquate extends Stage {
           + "-fx-border-width: 5px;"
           + "-fx-border-radius: 20px;";
 
-  private NicoEnquate() {
-    super();
-  }
-
-  private NicoEnquate(StageStyle style) {
-  }
-
   /**
    * pieLabelBindings must hold at least 8 entries, because one label is bound to each of the 8
    * panels.

@@ -104,16 +104,6 @@ public class VersionChecker {
     private String currentVer;
     private String url;
 
-    private VersionCheckerBuilder versionInfo(String ver) {
-      // Empty
-      return this;
-    }
-
-    private VersionCheckerBuilder log(Logger log) {
-      // Empty.
-      return this;
-    }
-
     VersionCheckerBuilder() {
     }
 
