@@ -132,7 +132,7 @@ public class Main extends Application {
       try {
         // The showing property also changes to true when the stage opens; only the change to
         // false, when the window closes, saves the config.
-        if (newVal == false) {
+        if (!newVal) {
           ConfigSerializable.save(config);
           // 読み込み時と同じUTF-8で書き出す
           try (Writer out = new OutputStreamWriter(

@@ -66,7 +66,7 @@ public class VersionChecker {
       }
 
       // The remote version must be strictly greater; an equal or older version yields null.
-      isNew = _new - old > 0 ? true : false;
+      isNew = _new - old > 0;
       if (isNew) {
         log.info("new version found.");
       }
