@@ -79,6 +79,12 @@ final class AppRunner {
         .getScene().getRoot());
   }
 
+  /** Ends the program, so that JavaFX's own shutdown hook finds nothing left to stop. */
+  static void stop() throws InterruptedException {
+    Platform.exit();
+    launcher.join(20_000);
+  }
+
   /** The texts of the overlay window's panels that are showing. */
   static List<String> overlayTexts(NicoEnquate overlay) throws Exception {
     return fx(() -> ((Pane) overlay.getScene().getRoot().getChildrenUnmodifiable().get(0))

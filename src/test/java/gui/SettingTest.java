@@ -18,6 +18,7 @@ import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.HBox;
 import javafx.scene.paint.Color;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -34,6 +35,11 @@ class SettingTest {
     setting = AppRunner.get(SettingController.class);
     // the sample values are filled in shortly after the start
     AppRunner.waitFor(() -> vote.pieChart.getData().get(1).getPieValue() == 584, 5_000);
+  }
+
+  @AfterAll
+  static void stop() throws Exception {
+    AppRunner.stop();
   }
 
   @Test
@@ -115,7 +121,8 @@ class SettingTest {
       topBar.fireEvent(mouse(MouseEvent.MOUSE_PRESSED, 200, 20, 500, 300));
       topBar.fireEvent(mouse(MouseEvent.MOUSE_DRAGGED, 250, 20, 550, 300));
     });
-    assertEquals(x + 50, overlay.getX(), 0.5);
+    // the window system may still report the resize's old position before the move's
+    AppRunner.waitFor(() -> Math.abs(overlay.getX() - (x + 50)) < 0.5, 5_000);
 
     AppRunner.fx(() -> ((Button) controls.get(2)).fire());
     assertFalse(overlay.isShowing());

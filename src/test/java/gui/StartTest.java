@@ -15,6 +15,7 @@ import javafx.scene.layout.BackgroundFill;
 import javafx.scene.paint.Color;
 import javafx.stage.Stage;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import org.yaml.snakeyaml.Yaml;
 
@@ -24,6 +25,11 @@ import talnerio.Main;
 class StartTest {
   private static final String LIVE_CHANNEL =
       "https://www.youtube.com/channel/UCliveChannel0000000000a/live";
+
+  @AfterAll
+  static void stop() throws Exception {
+    AppRunner.stop();
+  }
 
   @Test
   void startsFromConfigAndSavesItOnClose() throws Exception {

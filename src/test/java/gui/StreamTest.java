@@ -17,6 +17,7 @@ import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.List;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -41,6 +42,11 @@ class StreamTest {
       main.urlField.setText(url);
       main.onUrlFieldAction();
     });
+  }
+
+  @AfterAll
+  static void stop() throws Exception {
+    AppRunner.stop();
   }
 
   @Test

@@ -7,6 +7,7 @@ import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 import talnerio.Main;
@@ -14,6 +15,11 @@ import talnerio.Messages;
 
 /** The version file is stubs/files/version.yml, offering 1.1.0 (pom.xml sets the setting). */
 class UpdateCheckTest {
+  @AfterAll
+  static void stop() throws Exception {
+    AppRunner.stop();
+  }
+
   @Test
   void noOpensTheMainWindowAndAsksAgainNextStart() throws Exception {
     AppRunner.launch("lastVersionCheck: '2000/01/01'\n");

@@ -9,6 +9,7 @@ import java.util.stream.Collectors;
 
 import javafx.event.ActionEvent;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -48,6 +49,11 @@ class VoteTest {
         return false;
       }
     }, 20_000);
+  }
+
+  @AfterAll
+  static void stop() throws Exception {
+    AppRunner.stop();
   }
 
   @Test
