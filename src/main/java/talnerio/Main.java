@@ -80,12 +80,7 @@ public class Main extends Application {
     // ends without showing its main screen. The new check date is saved first.
     if (doesUpdate) {
       // アップデート
-      try (Writer out = new OutputStreamWriter(
-          new FileOutputStream(Consts.CONFIG_FILE_NAME), StandardCharsets.UTF_8)) {
-        new Yaml().dump(config, out);
-      } catch (IOException e) {
-        log.error(Messages.getString("Main.error.dumpConfig"), e); //$NON-NLS-1$
-      }
+      saveConfigFile();
       return;
     }
     // Demo mode is on when "demo" appears among the raw or unnamed launch arguments.
@@ -129,20 +124,11 @@ public class Main extends Application {
 
     // 閉じるときに設定保存
     stage.showingProperty().addListener((obs, oldVal, newVal) -> {
-      try {
-        // The showing property also changes to true when the stage opens; only the change to
-        // false, when the window closes, saves the config.
-        if (!newVal) {
-          ConfigSerializable.save(config);
-          // 読み込み時と同じUTF-8で書き出す
-          try (Writer out = new OutputStreamWriter(
-              new FileOutputStream(Consts.CONFIG_FILE_NAME), StandardCharsets.UTF_8)) {
-            new Yaml().dump(config, out);
-          }
-        }
-      } catch (IOException e) {
-        String message = Messages.getString("Main.error.dumpConfig"); //$NON-NLS-1$
-        log.error(message, e);
+      // The showing property also changes to true when the stage opens; only the change to
+      // false, when the window closes, saves the config.
+      if (!newVal) {
+        ConfigSerializable.save(config);
+        saveConfigFile();
       }
     });
   }
@@ -232,6 +218,21 @@ public class Main extends Application {
 
     // メッセージリソース初期化
     Messages.init(config.getLanguage());
+  }
+
+  /**
+   * 設定ファイルを書き出す.<br />
+   *
+   * 読み込み時と同じUTF-8で書き出す。失敗はログに残すだけ。
+   */
+  private void saveConfigFile() {
+    try (Writer out = new OutputStreamWriter(
+        new FileOutputStream(Consts.CONFIG_FILE_NAME), StandardCharsets.UTF_8)) {
+      new Yaml().dump(config, out);
+    } catch (IOException e) {
+      String message = Messages.getString("Main.error.dumpConfig"); //$NON-NLS-1$
+      log.error(message, e);
+    }
   }
 
   /**
