@@ -437,6 +437,18 @@ public class VoteController extends VoteNodes implements ConfigSerializable {
 	}
 	
 	/**
+	 * Slices 1 and 2 of both vote lists show the seconds left and the seconds passed while the
+	 * voting and counting animations run.
+	 */
+	private void showTimeOnChart(int secLeft, int secPassed) {
+		o_multiVotes.set(0, secLeft);
+		o_multiVotes.set(1, secPassed);
+		
+		o_singleVotes.set(0, secLeft);
+		o_singleVotes.set(1, secPassed);
+	}
+	
+	/**
 	 * Shows the edit node and hides the others, or the reverse. Focus is requested only when
 	 * showing.
 	 */
@@ -629,11 +641,7 @@ public class VoteController extends VoteNodes implements ConfigSerializable {
 					int secLeft = (int)((endTime - now) / ONE_SEC);
 					int secPassed = (int)((now - startTime) / ONE_SEC);
 					
-					o_multiVotes.set(0, secLeft);
-					o_multiVotes.set(1, secPassed);
-					
-					o_singleVotes.set(0, secLeft);
-					o_singleVotes.set(1, secPassed);
+					showTimeOnChart(secLeft, secPassed);
 					
 					lastUpdate = now;
 					centerTextPropertyNoCount.set(Messages.getString("Gui.22") + "\n" + secLeft);
@@ -706,11 +714,7 @@ public class VoteController extends VoteNodes implements ConfigSerializable {
 					int secLeft = (int)((endTime - now) / ONE_SEC);
 					int secPassed = (int)((now - startTime) / ONE_SEC);
 					
-					o_multiVotes.set(0, secLeft);
-					o_multiVotes.set(1, secPassed);
-					
-					o_singleVotes.set(0, secLeft);
-					o_singleVotes.set(1, secPassed);
+					showTimeOnChart(secLeft, secPassed);
 					
 					lastUpdate = now;
 				}
